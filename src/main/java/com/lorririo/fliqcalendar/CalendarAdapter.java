@@ -169,9 +169,9 @@ public class CalendarAdapter extends ResourceCursorAdapter
         String colId = cursor.getString(0);
         ContentValues vals = new ContentValues();
         if (visibility == 0) {
-            vals.put("selected", "1");
-        } else {
             vals.put("selected", "0");
+        } else {
+            vals.put("selected", "1");
         }
         sContext.getContentResolver().update(Calendar.Calendars.CONTENT_URI,
                 vals, "_id=?", new String[] {colId});

@@ -282,7 +282,7 @@ public class CalendarList extends ListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-    	mCurrentSelection = this.getSelectedItemPosition() - 1;
+    	mCurrentSelection = this.getSelectedItemPosition();
     	if (Config.V) {
 			Log.v(TAG, ".onOptionsItemSelected mCurrentSelection=" + mCurrentSelection);
 	  	}

@@ -15,6 +15,7 @@ public final class R {
     public static final class array {
         public static final int availability=0x7f060006;
         public static final int change_response_labels=0x7f06000c;
+        public static final int color_names=0x7f060011;
         public static final int delete_repeating_labels=0x7f06000b;
         public static final int ordinal_labels=0x7f060008;
         public static final int prefEntries_alerts_vibrateWhen=0x7f06000f;
