@@ -136,7 +136,7 @@ public class AgendaActivity extends ListActivity implements Navigator {
 
     public void goToToday() {
         Time now = new Time();
-        now.setToNow();
+        now.set(System.currentTimeMillis());
         goTo(now, false);
     }
 
