@@ -106,23 +106,8 @@ public class CalendarProvider2 extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         int match = sUriMatcher.match(uri);
-        String table;
-        switch (match) {
-            case CALENDARS:
-            case CALENDARS_ID:
-                table = "calendars";
-                break;
-            case EVENTS:
-            case EVENTS_ID:
-                table = "view_events";
-                break;
-            case REMINDERS:
-            case REMINDERS_ID:
-                table = "reminders";
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URL " + uri);
-        }
+        // Events are read with their calendar's columns joined in.
+        String table = match == EVENTS || match == EVENTS_ID ? "view_events" : table(uri, match);
         boolean byId = match == CALENDARS_ID || match == EVENTS_ID || match == REMINDERS_ID;
         Cursor c = mOpenHelper.getReadableDatabase().query(table, projection,
                 where(byId, uri, selection), args(byId, uri, selectionArgs), null, null, sortOrder);
@@ -167,29 +152,11 @@ public class CalendarProvider2 extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sUriMatcher.match(uri);
-        String table;
-        switch (match) {
-            case CALENDARS:
-            case CALENDARS_ID:
-                table = "calendars";
-                break;
-            case EVENTS:
-            case EVENTS_ID:
-                table = "events";
-                break;
-            case REMINDERS:
-            case REMINDERS_ID:
-                table = "reminders";
-                break;
-            case SCHEDULE_ALARM:
-                scheduleNextAlarm(false);
-                return 0;
-            case SCHEDULE_ALARM_REMOVE:
-                scheduleNextAlarm(true);
-                return 0;
-            default:
-                throw new IllegalArgumentException("Unknown URL " + uri);
+        if (match == SCHEDULE_ALARM || match == SCHEDULE_ALARM_REMOVE) {
+            scheduleNextAlarm(match == SCHEDULE_ALARM_REMOVE);
+            return 0;
         }
+        String table = table(uri, match);
         boolean byId = match == CALENDARS_ID || match == EVENTS_ID || match == REMINDERS_ID;
         int count = mOpenHelper.getWritableDatabase().update(table, values,
                 where(byId, uri, selection), args(byId, uri, selectionArgs));
@@ -242,6 +209,25 @@ public class CalendarProvider2 extends ContentProvider {
             changed(match);
         }
         return count;
+    }
+
+    /**
+     * @return the table of a calendars, events or reminders URI
+     */
+    private static String table(Uri uri, int match) {
+        switch (match) {
+            case CALENDARS:
+            case CALENDARS_ID:
+                return "calendars";
+            case EVENTS:
+            case EVENTS_ID:
+                return "events";
+            case REMINDERS:
+            case REMINDERS_ID:
+                return "reminders";
+            default:
+                throw new IllegalArgumentException("Unknown URL " + uri);
+        }
     }
 
     private static String where(boolean byId, Uri uri, String selection) {

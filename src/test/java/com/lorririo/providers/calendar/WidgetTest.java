@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lorririo.fliqcalendar.CalendarPreferenceActivity;
+import com.lorririo.fliqcalendar.DayActivity;
 import com.lorririo.fliqcalendar.LaunchActivity;
 import com.lorririo.fliqcalendar.R;
 import com.lorririo.provider.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -112,5 +115,10 @@ public class WidgetTest {
         assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("DAY", launch.getStringExtra("VIEW"));
         assertEquals(start, launch.getLongExtra("beginTime", 0));
+        CalendarPreferenceActivity.setBuildNumber(app, 1);
+        Robolectric.buildActivity(LaunchActivity.class, launch).setup();
+        Intent day = shadowOf(app).getNextStartedActivity();
+        assertEquals(DayActivity.class.getName(), day.getComponent().getClassName());
+        assertEquals(start, day.getLongExtra("beginTime", 0));
     }
 }
