@@ -9,8 +9,6 @@ import android.net.Uri;
 public final class Calendar {
     public static final String AUTHORITY = "com.lorririo.calendar";
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
-
     /**
      * Broadcast when a reminder is due. Its extra EVENT_ID names the event and ALARM_TIME the
      * time the reminder was set for.
