@@ -123,30 +123,15 @@ public class CalendarProvider2 extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int match = sUriMatcher.match(uri);
-        String table;
-        Uri base;
-        switch (match) {
-            case CALENDARS:
-                table = "calendars";
-                base = Calendar.Calendars.CONTENT_URI;
-                break;
-            case EVENTS:
-                table = "events";
-                base = Calendar.Events.CONTENT_URI;
-                break;
-            case REMINDERS:
-                table = "reminders";
-                base = Calendar.Reminders.CONTENT_URI;
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URL " + uri);
+        if (match != CALENDARS && match != EVENTS && match != REMINDERS) {
+            throw new IllegalArgumentException("Unknown URL " + uri);
         }
-        long id = mOpenHelper.getWritableDatabase().insert(table, null, values);
+        long id = mOpenHelper.getWritableDatabase().insert(table(uri, match), null, values);
         if (id < 0) {
             return null;
         }
         changed(match);
-        return ContentUris.withAppendedId(base, id);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
