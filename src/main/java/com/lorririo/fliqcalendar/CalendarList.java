@@ -185,8 +185,8 @@ public class CalendarList extends ListActivity {
 	        // get the calendar's access level 
 	    	int accessLevel = cursor.getInt(INDEX_CALENDARS_ACCESS_LEVEL);
 	
-	        // The threshold here includes 500. CalendarPreferenceActivity offers only calendars
-	        // strictly above 500.
+	        // The threshold here includes 500, as in CalendarPreferenceActivity's default-calendar
+	        // choices.
 	        if (accessLevel >= 500) {
 
 				menu.add(0, EDIT_NAME_ID, 0, R.string.edit_name)
@@ -321,7 +321,7 @@ public class CalendarList extends ListActivity {
     	FrameLayout fl = new FrameLayout(this);
     	final EditText input = new EditText(this);
     	input.setGravity(Gravity.LEFT);
-    	input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    	input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
  	  	fl.addView(input, new FrameLayout.LayoutParams(
  	  			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
  	  	input.setText("");
@@ -446,7 +446,7 @@ public class CalendarList extends ListActivity {
         	FrameLayout fl = new FrameLayout(this);
         	final EditText input = new EditText(this);
         	input.setGravity(Gravity.LEFT);
-        	input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        	input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
      	  	fl.addView(input, new FrameLayout.LayoutParams(
      	  			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
      	  	// The dialog starts with the current name, so the user can make a small edit without

@@ -170,9 +170,16 @@ public class CalendarPreferenceActivity extends PreferenceActivity implements
         
         updateChildPreferences();
     }
+
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().
+                unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
     
     /** 
-     * Collects the synced calendars with access level above 500 and
+     * Collects the synced calendars with access level 500 or above and
      * sets the default calendar if the stored one is not among them.
      */
     public void setDefaultCalendarIfNecessary()
@@ -191,8 +198,8 @@ public class CalendarPreferenceActivity extends PreferenceActivity implements
         	// qualifying calendar.
         	while (c.moveToNext())
         	{
-        		// access_level must be above 500
-        		if (c.getInt(CALENDARS_INDEX_ACCESS_LEVEL) > 500)
+        		// access_level must be at least 500
+        		if (c.getInt(CALENDARS_INDEX_ACCESS_LEVEL) >= 500)
         		{
         			mCalendarIdList.add(c.getString(CALENDARS_INDEX_ID));
         			mCalendarNameList.add(c.getString(CALENDARS_INDEX_NAME));

@@ -1,6 +1,7 @@
 package com.lorririo.fliqcalendar;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,8 +72,8 @@ public class RatingReminder {
 
         // check the first launch date - init if needed
         long firstLaunch = p.getLong(PREF_KEY_FIRST_LAUNCH_DATE, 0);
-        // 0 means no date is stored yet. The first counted startup stamps the date, and nothing
-        // here resets it afterwards.
+        // 0 means no date is stored yet. The first counted startup stamps the date; afterwards only
+        // a "later" tap moves it.
         if (firstLaunch == 0) {
             if (Config.D) Log.d(TAG, ".onAppStartup: initializing first launch");
             firstLaunch = System.currentTimeMillis();
@@ -82,8 +83,8 @@ public class RatingReminder {
         // if it's time to remind the user, so be it
         if (launchCount >= REMINDER_LAUNCHES_UNTIL_PROMPT) {
             // The 24L makes the product long. For example, 30 days is 2,592,000,000 ms, which is
-            // past the int maximum. The wait is measured from the first launch, not from the last
-            // prompt.
+            // past the int maximum. The wait is measured from the stored first launch date, which
+            // a "later" tap moves.
             long threshhold = firstLaunch + (daysUntilPrompt * 24L * 60L * 60L * 1000L);
             if (Config.D) Log.d(TAG, ".onAppStartup: number of launches met");
             if (Config.D) Log.d(TAG, ".onAppStartup: date thresh is " + mToS(threshhold));
@@ -125,7 +126,11 @@ public class RatingReminder {
                 // start the market intent to load the store page for us
                 Intent i = new Intent(Intent.ACTION_VIEW, 
                         Uri.parse("market://details?id=" + context.getPackageName()));
-                context.startActivity(i);
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    Log.w(TAG, "no app opens the store page", ex);
+                }
                 
                 // update the prefs so we don't pop again
                 if (editor != null) {
@@ -144,9 +149,11 @@ public class RatingReminder {
                 // we're still waiting to remind - inc the count so they don't get bugged again
                 // only 5 days though, so they get a reminder soon
                 if (editor != null) {
-                    // Example: 30 becomes 35. Because the first launch date stays fixed, the next
-                    // prompt is due 35 days after first launch, not 5 days from now.
+                    // Example: 30 becomes 35. The first launch date moves to 30 days ago, so the
+                    // next prompt is due 5 days from now.
                     editor.putInt(PREF_KEY_DAYS_UNTIL_PROMPT, curDaysUntil + 5);
+                    editor.putLong(PREF_KEY_FIRST_LAUNCH_DATE,
+                            System.currentTimeMillis() - curDaysUntil * 24L * 60L * 60L * 1000L);
                     editor.commit();
                 }
                 

@@ -112,7 +112,7 @@ public class ScreensTest {
             assertNull(startUp(activity));
         }
         prefs.edit().putLong("first_launch_date",
-                System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit();
+                System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000).commit();
         Dialog dialog = startUp(activity);
         dialog.findViewById(R.id.rating_reminder_later).performClick();
         assertEquals(35, prefs.getInt("remind_wait_days", 0));
@@ -127,6 +127,16 @@ public class ScreensTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.lorririo.fliqcalendar", store.getDataString());
+        assertNull(startUp(activity));
+    }
+
+    @Test
+    public void ratingReminderRateWithoutAStoreStopsWithoutCrashing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialog dialog = promptAfter30Launches(activity);
+        shadowOf(app).checkActivities(true);
+        dialog.findViewById(R.id.rating_reminder_ok).performClick();
+        assertFalse(dialog.isShowing());
         assertNull(startUp(activity));
     }
 
