@@ -114,7 +114,14 @@ public class CalendarList extends ListActivity {
         }
         
         setListAdapter(mAdapter);
-        mCurrentSelection = 0;
+        // A list recreated while the colour picker is open keeps its row for the picker's result.
+        mCurrentSelection = savedInstanceState == null ? 0 : savedInstanceState.getInt("selection");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selection", mCurrentSelection);
     }
     
     
@@ -520,6 +527,10 @@ public class CalendarList extends ListActivity {
       	// carries the chosen colour. RESULT_FIRST_USER asks to open the wheel, whose result then
       	// comes back through this same branch.
       	if (requestCode == PICK_COLOR_REQUEST) {
+      		// A list recreated while the picker was open has no cursor until onResume.
+      		if (mAdapter.getCursor() == null) {
+      			refreshList();
+      		}
     	   	if (resultCode == RESULT_OK) {
 
     			// If the extra is missing, the stored colour becomes 0.
@@ -528,8 +539,8 @@ public class CalendarList extends ListActivity {
     				Log.d(TAG, ".onActivityResult new color=" + newColor);
     				}
 
-        		// onActivityResult runs before onResume, so the adapter still holds the pre-picker
-        		// cursor and mCurrentSelection still points at the same calendar.
+        		// onActivityResult runs before onResume, so the adapter holds the pre-picker cursor,
+        		// or the one loaded above, and mCurrentSelection points at the same calendar.
         		Cursor cursor = (Cursor)mAdapter.getItem(mCurrentSelection);
     	    	final long calendarId = cursor.getLong(cursor.getColumnIndex("_id"));
     	    	Uri uri = ContentUris.withAppendedId(Calendar.Calendars.CONTENT_URI, calendarId);

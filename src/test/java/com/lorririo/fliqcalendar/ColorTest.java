@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,6 +99,21 @@ public class ColorTest {
         View row = mList.getListView().getAdapter().getView(0, null, mList.getListView());
         GradientDrawable chip = (GradientDrawable) row.findViewById(R.id.calendar_color).getBackground();
         assertEquals(Calendar.COLORS[1], chip.getColors()[0]);
+    }
+
+    @Test
+    public void colourPickedWhileTheListWasRecreatedIsStored() {
+        CalendarListTest.addCalendar(cr, "Home", 700, 1, 1);
+        mCalendarId = CalendarListTest.addCalendar(cr, "Work", 700, 1, 1);
+        ActivityController<CalendarList> controller = Robolectric.buildActivity(CalendarList.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().getListView().getChildAt(1).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        mList = Robolectric.buildActivity(CalendarList.class).create(state).start().get();
+        mList.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("color", Calendar.COLORS[1]));
+        assertEquals(Calendar.COLORS[1], storedColor());
     }
 
     /** Picks "custom" in the colour list and returns the wheel it opens, with its request. */
