@@ -65,15 +65,15 @@ public class CalendarAdapter extends ResourceCursorAdapter
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         if (Config.V) Log.v(TAG, ".bindView");
-        // Cursor columns are read by index: 0 row id, 1 access, 2 name, 3 visibility, 4 color. The
-        // query's projection must keep this order.
-        int visibility = cursor.getInt(3);
-        int access = cursor.getInt(1);
+        // Cursor columns are read by CalendarList's INDEX_CALENDARS_* positions. The query's
+        // projection must keep this order.
+        int visibility = cursor.getInt(CalendarList.INDEX_CALENDARS_SELECTED);
+        int access = cursor.getInt(CalendarList.INDEX_CALENDARS_ACCESS_LEVEL);
 
         // set the color chip
         View v = view.findViewById(R.id.calendar_color);
         if (v != null) {
-            v.setBackgroundDrawable(getColorChip(cursor.getInt(4)));
+            v.setBackgroundDrawable(getColorChip(cursor.getInt(CalendarList.INDEX_CALENDARS_COLOR)));
         }
 
         // show the lock icon for read-only calendars
@@ -89,7 +89,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         // set the name
         TextView tv = (TextView) view.findViewById(R.id.calendar_name);
         if (tv != null) {
-            tv.setText(cursor.getString(2));
+            tv.setText(cursor.getString(CalendarList.INDEX_CALENDARS_NAME));
         }
 
         // set the status text
@@ -144,7 +144,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         // getItem moves the adapter's cursor to this row, so the column reads below apply to the
         // clicked calendar.
         Cursor cursor = (Cursor) getItem(position);
-        int access = cursor.getInt(1);
+        int access = cursor.getInt(CalendarList.INDEX_CALENDARS_ACCESS_LEVEL);
         // Update the status field of the listItem
         TextView tv = (TextView) view.findViewById(R.id.calendar_status);
         // This repeats the status text built in bindView, so that the item updates without a
@@ -166,7 +166,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         }
         
         // Save the new value to the DB 
-        String colId = cursor.getString(0);
+        String colId = cursor.getString(CalendarList.INDEX_CALENDARS_ID);
         ContentValues vals = new ContentValues();
         if (visibility == 0) {
             vals.put("selected", "0");

@@ -512,9 +512,8 @@ public class CalendarList extends ListActivity {
 		Cursor cursor = (Cursor)mAdapter.getItem(mCurrentSelection);
     	int currentColor = cursor.getInt(cursor.getColumnIndex("color"));
 
-		// Request code 1 equals PICK_COLOR_REQUEST, so the picked colour comes back through
-		// onActivityResult.
-		startActivityForResult(new Intent(this, ColorListActivity.class).putExtra("color", currentColor), 1);
+		// The picked colour comes back through onActivityResult.
+		startActivityForResult(new Intent(this, ColorListActivity.class).putExtra("color", currentColor), PICK_COLOR_REQUEST);
     }
     
     @Override
