@@ -29,7 +29,7 @@ public class About extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.about);
         
-        TextView text = (TextView) findViewById(R.id.about_text);
+        TextView text = findViewById(R.id.about_text);
         String aboutText = getResources().getString(R.string.about_text_1);
         // If this package's own info cannot be found, the version is left out and the text reads
         // as the first part followed directly by the second part.

@@ -35,9 +35,9 @@ public class AgendaAdapter extends ResourceCursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = super.newView(context, cursor, parent);
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) view.findViewById(R.id.title);
-        holder.when = (TextView) view.findViewById(R.id.when);
-        holder.where = (TextView) view.findViewById(R.id.where);
+        holder.title = view.findViewById(R.id.title);
+        holder.when = view.findViewById(R.id.when);
+        holder.where = view.findViewById(R.id.where);
         view.setTag(holder);
         return view;
     }

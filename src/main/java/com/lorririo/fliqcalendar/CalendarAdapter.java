@@ -77,7 +77,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         }
 
         // show the lock icon for read-only calendars
-        ImageView icon = (ImageView) view.findViewById(R.id.calendar_locked);
+        ImageView icon = view.findViewById(R.id.calendar_locked);
         // Access values below 500 are shown as read-only, both by the lock icon here and by the
         // status text below.
         if (access < 500) {
@@ -87,13 +87,13 @@ public class CalendarAdapter extends ResourceCursorAdapter
         }
 
         // set the name
-        TextView tv = (TextView) view.findViewById(R.id.calendar_name);
+        TextView tv = view.findViewById(R.id.calendar_name);
         if (tv != null) {
             tv.setText(cursor.getString(CalendarList.INDEX_CALENDARS_NAME));
         }
 
         // set the status text
-        tv = (TextView) view.findViewById(R.id.calendar_status);
+        tv = view.findViewById(R.id.calendar_status);
         if (tv != null) {
             StringBuilder statusText = new StringBuilder();
             if (Config.D) Log.d(TAG, ".setViewValue checkbox visible=" + visibility);
@@ -110,7 +110,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
             }
             tv.setText(statusText.toString());
         }
-        MultiStateButton checkbox = (MultiStateButton) view.findViewById(R.id.multiStateButton);
+        MultiStateButton checkbox = view.findViewById(R.id.multiStateButton);
         if (checkbox != null) {
             // Views are recycled, so the position is re-tagged on every bind. This keeps onClick
             // pointing at the row currently shown.
@@ -133,7 +133,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         View view = (View) v.getTag();                // Get the list item view
         int position = (Integer)view.getTag();
         if (Config.V) Log.v(TAG, ".onClick position=" + position);
-        MultiStateButton checkbox = (MultiStateButton)view.findViewById(R.id.multiStateButton);
+        MultiStateButton checkbox = view.findViewById(R.id.multiStateButton);
         int visibility = checkbox.getState();
         if (visibility == 0) {
             visibility = 1;
@@ -146,7 +146,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         Cursor cursor = (Cursor) getItem(position);
         int access = cursor.getInt(CalendarList.INDEX_CALENDARS_ACCESS_LEVEL);
         // Update the status field of the listItem
-        TextView tv = (TextView) view.findViewById(R.id.calendar_status);
+        TextView tv = view.findViewById(R.id.calendar_status);
         // This repeats the status text built in bindView, so that the item updates without a
         // rebind.
         if (tv != null) {

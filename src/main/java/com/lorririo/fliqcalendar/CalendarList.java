@@ -99,7 +99,7 @@ public class CalendarList extends ListActivity {
         mAdapter = new CalendarAdapter(this, R.layout.cal_list_item, mCursor);
         mListView = this.getListView();
         registerForContextMenu(mListView);
-        LinearLayout addCalendarRow = (LinearLayout) this.findViewById(R.id.add_calendar);
+        LinearLayout addCalendarRow = this.findViewById(R.id.add_calendar);
         if (addCalendarRow != null) {
             addCalendarRow.setOnClickListener(new View.OnClickListener()
             {

@@ -136,8 +136,7 @@ public class CalendarPreferenceActivity extends PreferenceActivity implements
             	Log.v(TAG, ".onCreate - package info: " + pi.versionName);
             }
             
-            Preference build_version = findPreference(BUILD_VERSION);
-            build_version.setSummary(pi.versionName);
+            findPreference(BUILD_VERSION).setSummary(pi.versionName);
           }
           catch (PackageManager.NameNotFoundException e) {
         	  // If the package cannot be found, the summary shows "?".
@@ -212,19 +211,19 @@ public class CalendarPreferenceActivity extends PreferenceActivity implements
         	{
                	mCalendarNames = new CharSequence[mCalendarNameList.size()];
             	mCalendarIds = new CharSequence[mCalendarIdList.size()];
-               	mCalendarNames = (CharSequence[]) mCalendarNameList.toArray(mCalendarNames);
-               	mCalendarIds = (CharSequence[]) mCalendarIdList.toArray(mCalendarIds);
+               	mCalendarNames = mCalendarNameList.toArray(mCalendarNames);
+               	mCalendarIds = mCalendarIdList.toArray(mCalendarIds);
             	
         		// If a default calendar has not been set, set one from our list
         		String defaultCalendar = getDefaultCalendar(this);
         		// "0" is what getDefaultCalendar returns when nothing is stored. matches("0") is a
         		// whole-string match, so only exactly "0" counts as unset.
         		if (!mCalendarIdList.contains(defaultCalendar) || 
-        			 defaultCalendar.matches("0") == true)
+        			 defaultCalendar.matches("0"))
         		{
     		    	Log.e(TAG, "setting default calendar to " +  
-	                    			(String) mCalendarIdList.get(0) + " " +  
-	                    			(String) mCalendarNameList.get(0));
+	                    			mCalendarIdList.get(0) + " " +  
+	                    			mCalendarNameList.get(0));
                		setDefaultCalendar(this, mCalendarIdList.get(0));
         		}
         	}
@@ -237,8 +236,7 @@ public class CalendarPreferenceActivity extends PreferenceActivity implements
     		CalendarApplication.fireOtherAppsIntent(this);    		
     	}
     	else if (item.getKey().equals(KEY_RELEASE_NOTES)) {
-            Intent intent2 = new Intent(this, ReleaseNotes.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, ReleaseNotes.class));
     	}
     	
         return true;
@@ -338,7 +336,7 @@ public class CalendarPreferenceActivity extends PreferenceActivity implements
 		int firstDayOfWeek = Integer.parseInt(getSharedPreferences(context).
 				getString(KEY_FIRST_DAY_OF_WEEK, Integer.toString(FIRST_DAY_OF_WEEK_USE_SYSTEM_VALUE)));
 		if (firstDayOfWeek == FIRST_DAY_OF_WEEK_USE_SYSTEM_VALUE)
-			firstDayOfWeek = Integer.parseInt(Integer.toString(Utils.getFirstDayOfWeek()));
+			firstDayOfWeek = Utils.getFirstDayOfWeek();
 		return firstDayOfWeek;
 	}
 

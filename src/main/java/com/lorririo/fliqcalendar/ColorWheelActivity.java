@@ -22,9 +22,9 @@ public class ColorWheelActivity extends Activity implements SeekBar.OnSeekBarCha
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.color_wheel);
-        mHue = (SeekBar) findViewById(R.id.colorcircle);
-        mSaturation = (SeekBar) findViewById(R.id.saturation);
-        mValue = (SeekBar) findViewById(R.id.value);
+        mHue = findViewById(R.id.colorcircle);
+        mSaturation = findViewById(R.id.saturation);
+        mValue = findViewById(R.id.value);
         mPreview = findViewById(R.id.color_chip);
 
         float[] hsv = new float[3];

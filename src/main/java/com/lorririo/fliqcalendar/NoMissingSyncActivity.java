@@ -14,8 +14,7 @@ public class NoMissingSyncActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.no_missing_sync);
         
-		TextView tv;
-        tv = (TextView)findViewById(R.id.noMissingSync_text2);
+		TextView tv = findViewById(R.id.noMissingSync_text2);
 		// Web addresses in this text become tappable links.
 		Linkify.addLinks(tv, Linkify.WEB_URLS);
 	}

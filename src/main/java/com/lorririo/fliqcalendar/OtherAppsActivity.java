@@ -14,8 +14,7 @@ public class OtherAppsActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.other_apps);
         
-		TextView tv;
-        tv = (TextView)findViewById(R.id.other_apps_text_2);
+		TextView tv = findViewById(R.id.other_apps_text_2);
 		// Web addresses in this text are made clickable.
 		Linkify.addLinks(tv, Linkify.WEB_URLS);
 	}

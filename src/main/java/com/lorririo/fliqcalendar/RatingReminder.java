@@ -113,13 +113,13 @@ public class RatingReminder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rating_reminder);
         
-        TextView tv = (TextView) dialog.findViewById(R.id.rating_reminder_title);
+        TextView tv = dialog.findViewById(R.id.rating_reminder_title);
         tv.setText(context.getText(R.string.rating_reminder_title));
         
-        tv = (TextView) dialog.findViewById(R.id.rating_reminder_text);
+        tv = dialog.findViewById(R.id.rating_reminder_text);
         tv.setText(context.getText(R.string.rating_reminder_text));
         
-        Button ok = (Button) dialog.findViewById(R.id.rating_reminder_ok);
+        Button ok = dialog.findViewById(R.id.rating_reminder_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class RatingReminder {
             }
         });
         
-        Button later = (Button) dialog.findViewById(R.id.rating_reminder_later);
+        Button later = dialog.findViewById(R.id.rating_reminder_later);
         later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class RatingReminder {
             }
         });
         
-        Button no = (Button) dialog.findViewById(R.id.rating_reminder_no);
+        Button no = dialog.findViewById(R.id.rating_reminder_no);
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,11 +32,11 @@ public class WhatsNew extends Activity implements View.OnClickListener {
         setActivityBackgroundColor(Color.BLACK);
         
         // set the ok button
-        Button ok = (Button) findViewById(R.id.whats_new_ok);
+        Button ok = findViewById(R.id.whats_new_ok);
         ok.setOnClickListener(this);
         
         // the release notes button
-        Button notes = (Button) findViewById(R.id.view_release_notes);
+        Button notes = findViewById(R.id.view_release_notes);
         notes.setOnClickListener(this);
     }
     
