@@ -166,7 +166,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
         }
         
         // Save the new value to the DB 
-        String colId = cursor.getString(CalendarList.INDEX_CALENDARS_ID);
+        String calendarId = cursor.getString(CalendarList.INDEX_CALENDARS_ID);
         ContentValues vals = new ContentValues();
         if (visibility == 0) {
             vals.put("selected", "0");
@@ -174,7 +174,7 @@ public class CalendarAdapter extends ResourceCursorAdapter
             vals.put("selected", "1");
         }
         sContext.getContentResolver().update(Calendar.Calendars.CONTENT_URI,
-                vals, "_id=?", new String[] {colId});
+                vals, "_id=?", new String[] {calendarId});
     }
     
     private static Drawable getColorChip(int color) {

@@ -99,24 +99,24 @@ public class LaunchActivity extends Activity {
 		// just go to the specified view class
 		SharedPreferences prefs = CalendarPreferenceActivity
 				.getSharedPreferences(this);
-		String actviityName;
+		String activityName;
 		if (launchViewKey.equals(VIEW_TYPE_DAY)) {
 			// A day request skips the preferences and always uses entry 2 of
 			// CalendarApplication.ACTIVITY_NAMES.
-			actviityName = CalendarApplication.ACTIVITY_NAMES[2];
+			activityName = CalendarApplication.ACTIVITY_NAMES[2];
 		} else if (launchViewKey
 				.equals("preferredDetailedView")) {
 			// The stored preference is an activity class name. The default is used when it was
 			// never set.
-			actviityName = prefs.getString(launchViewKey,
+			activityName = prefs.getString(launchViewKey,
 					CalendarPreferenceActivity.DEFAULT_DETAILED_VIEW);
 		} else {
-			actviityName = prefs.getString(launchViewKey,
+			activityName = prefs.getString(launchViewKey,
 					CalendarPreferenceActivity.DEFAULT_START_VIEW);
 		}
 
 		// The class name is resolved within this app's own package.
-		intent.setClassName(this, actviityName);
+		intent.setClassName(this, activityName);
 		// An existing instance in the task is brought forward and reused, so no duplicate is
 		// stacked.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -85,10 +85,10 @@ public class RatingReminder {
             // The 24L makes the product long. For example, 30 days is 2,592,000,000 ms, which is
             // past the int maximum. The wait is measured from the stored first launch date, which
             // a "later" tap moves.
-            long threshhold = firstLaunch + (daysUntilPrompt * 24L * 60L * 60L * 1000L);
+            long threshold = firstLaunch + (daysUntilPrompt * 24L * 60L * 60L * 1000L);
             if (Config.D) Log.d(TAG, ".onAppStartup: number of launches met");
-            if (Config.D) Log.d(TAG, ".onAppStartup: date thresh is " + mToS(threshhold));
-            if (System.currentTimeMillis() >= threshhold) {
+            if (Config.D) Log.d(TAG, ".onAppStartup: date thresh is " + mToS(threshold));
+            if (System.currentTimeMillis() >= threshold) {
                 if (Config.D) Log.d(TAG, ".onAppStartup: number of days met");
                 showRateDialog(context, e, daysUntilPrompt);
             }
